@@ -1,0 +1,46 @@
+package celia.adwadg.iwm.network.music;
+
+import celia.adwadg.iwm.audio.AudioController;
+import celia.adwadg.iwm.network.IPacket;
+import celia.adwadg.iwm.network.PacketContext;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+
+/**
+ * 歌房下一首包
+ * 广播到客户端切换到下一首歌
+ */
+public class MusicNextPacket implements IPacket {
+
+    @Override
+    public void encode(FriendlyByteBuf buffer) {
+        // 无需写入任何数据
+    }
+
+    @Override
+    public void decode(FriendlyByteBuf buffer) {
+        // 无需读取任何数据
+    }
+
+    @Override
+    public void handle(PacketContext context) {
+        // This packet carries no data. The client only stops the current playback and shows a
+        // notice; it does not start another song itself.
+        context.enqueueWork(() -> {
+            // 停止当前播放
+            AudioController.getInstance().stop();
+
+            // 显示切换提示
+            Minecraft mc = Minecraft.m_91087_();
+            // When f_91074_ is null, only the notice is skipped; the stop above has already run.
+            if (mc.f_91074_ != null) {
+                mc.f_91074_.m_5661_(
+                    Component.m_237113_("§b[歌房] §f正在切换到下一首..."),
+                    false
+                );
+            }
+        });
+    }
+}
