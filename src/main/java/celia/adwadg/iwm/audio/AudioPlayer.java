@@ -1,6 +1,6 @@
 package celia.adwadg.iwm.audio;
 
-import audio.javazoom.jl.jl.player.Player;
+import javazoom.jl.player.Player;
 
 import celia.adwadg.iwm.IWannaMusic;
 import celia.adwadg.iwm.config.ModConfig;

@@ -1,9 +1,9 @@
 package celia.adwadg.iwm.audio;
 
-import audio.javazoom.jl.jl.decoder.Decoder;
-import audio.javazoom.jl.jl.decoder.JavaLayerException;
-import audio.javazoom.jl.jl.player.AudioDeviceBase;
-import audio.javazoom.jl.jl.player.Player;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.JavaLayerException;
+import javazoom.jl.player.AudioDeviceBase;
+import javazoom.jl.player.Player;
 
 import celia.adwadg.iwm.IWannaMusic;
 

@@ -26,9 +26,9 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
-import tool.google.gson.gson.JsonArray;
-import tool.google.gson.gson.JsonElement;
-import tool.google.gson.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * 社交命令注册主类

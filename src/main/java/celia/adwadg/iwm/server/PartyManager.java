@@ -37,9 +37,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.Nullable;
 
-import tool.google.gson.gson.JsonArray;
-import tool.google.gson.gson.JsonElement;
-import tool.google.gson.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * 歌房管理器

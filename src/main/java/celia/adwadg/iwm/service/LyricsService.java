@@ -17,8 +17,8 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-import tool.google.gson.gson.JsonElement;
-import tool.google.gson.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Loads lyric text for a song on a background thread. On ticks where f_19797_ is a multiple of 4,

@@ -8,9 +8,9 @@ import celia.adwadg.iwm.model.Playlist;
 import java.util.ArrayList;
 import java.util.List;
 
-import tool.google.gson.gson.JsonArray;
-import tool.google.gson.gson.JsonElement;
-import tool.google.gson.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * 歌单服务类，处理歌单相关功能

@@ -13,9 +13,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-import tool.google.gson.gson.JsonArray;
-import tool.google.gson.gson.JsonElement;
-import tool.google.gson.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Client-to-server request to recommend a song to another online player by name. The server looks
