@@ -101,6 +101,8 @@ public class IWannaMusic {
         
         @SubscribeEvent
         public void onPlayerLeave(ClientPlayerNetworkEvent.LoggingOut event) {
+            // 离开世界时保存播放列表，自动保存一分钟内的改动不会丢失
+            celia.adwadg.iwm.service.PlaylistManager.getInstance().savePlaylists();
             // 玩家离开世界时暂停播放
             if (celia.adwadg.iwm.audio.AudioController.getInstance().isPlaying()) {
                 // The flag is set before pausing so the join handler knows to resume. Playback

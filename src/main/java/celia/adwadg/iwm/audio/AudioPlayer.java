@@ -269,6 +269,7 @@ public class AudioPlayer {
         } catch (Exception e) {
             IWannaMusic.LOGGER.error("播放在线音频失败: {}", urlString, e);
             currentState = PlayState.ERROR;
+            isLoading.set(false);
             cleanup();
         }
     }
@@ -282,6 +283,7 @@ public class AudioPlayer {
         } catch (Exception e) {
             IWannaMusic.LOGGER.error("播放本地音频失败: {}", file.getAbsolutePath(), e);
             currentState = PlayState.ERROR;
+            isLoading.set(false);
             cleanup();
         }
     }

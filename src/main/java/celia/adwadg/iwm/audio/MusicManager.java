@@ -226,10 +226,10 @@ public class MusicManager {
      */
     public void setVolume(float volume) {
         float oldVolume = this.volume;
-        // Clamped, then scaled and truncated for the controller: 1.5 becomes 1.0 and sends 100;
-        // 0.755 sends 75.
+        // Clamped, then scaled and rounded for the controller: 1.5 becomes 1.0 and sends 100;
+        // 0.755 sends 76.
         this.volume = Math.max(0, Math.min(1, volume));
-        audioController.setVolume((int) (this.volume * 100));
+        audioController.setVolume(Math.round(this.volume * 100));
         MinecraftForge.EVENT_BUS.post(new AudioEvents.VolumeChangedEvent(oldVolume, this.volume));
         IWannaMusic.LOGGER.info("音量设置为: {}", this.volume);
     }

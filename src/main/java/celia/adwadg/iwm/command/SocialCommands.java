@@ -94,6 +94,8 @@ public class SocialCommands {
                     .then(invite())
                     // /iwms party transfer <player>
                     .then(transfer())
+                    // /iwms party kick <player>
+                    .then(kick())
                     // /iwms party chat <message>
                     .then(chat());
         }
@@ -265,6 +267,20 @@ public class SocialCommands {
                                 ServerPlayer target = EntityArgument.m_91474_(context, "player");
                                 
                                 String result = PartyManager.getInstance().transferOwnership(owner, target.m_6302_());
+                                owner.m_213846_(Component.m_237113_(result));
+                                return 1;
+                            })
+                    );
+        }
+        
+        private static LiteralArgumentBuilder<CommandSourceStack> kick() {
+            return Commands.m_82127_("kick")
+                    .then(Commands.m_82129_("player", EntityArgument.m_91466_())
+                            .executes(context -> {
+                                ServerPlayer owner = context.getSource().m_81375_();
+                                ServerPlayer target = EntityArgument.m_91474_(context, "player");
+                                
+                                String result = PartyManager.getInstance().kickMember(owner, target.m_6302_());
                                 owner.m_213846_(Component.m_237113_(result));
                                 return 1;
                             })
