@@ -106,6 +106,8 @@ public class Main {
         booted = true;
         // The game logs at INFO; "mvn -q" would otherwise pass its ERROR level on to slf4j-simple.
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
+        // Sound goes to the stand-in speaker (stubs/host/java/speaker), which plays at real-time pace.
+        System.setProperty("javax.sound.sampled.SourceDataLine", "speaker.NullSpeakerProvider");
         captureOutput();
         running = true;
         CompletableFuture<Void> loaded = new CompletableFuture<>();
