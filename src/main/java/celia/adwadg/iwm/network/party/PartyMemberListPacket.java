@@ -61,8 +61,10 @@ public class PartyMemberListPacket implements IPacket {
     @Override
     public void handle(PacketContext context) {
         context.enqueueWork(() -> {
-            // Empty strings fill the other two arguments because this packet carries only members.
-            ClientPartyManager.getInstance().updatePartyInfo("", "", members);
+            // The packet carries no room id, so it stays empty. The owner is the member flagged
+            // as owner, which the chat packet's owner tag reads back.
+            String ownerName = members.stream().filter(m -> m.isOwner).map(m -> m.playerName).findFirst().orElse("");
+            ClientPartyManager.getInstance().updatePartyInfo("", ownerName, members);
         });
     }
 
