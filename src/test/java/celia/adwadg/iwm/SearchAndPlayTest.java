@@ -10,9 +10,8 @@ class SearchAndPlayTest {
 
     @Test
     void searchListsTheMatchesAndPlayRunsToItsEnd() {
-        String out = Game.typeAndAwait("/iwm search rainy window", "搜索成功! 找到 1 首歌曲", 10);
-        assertTrue(out.contains("1. Rainy Window - Blue Harbor [00:03]") || out.contains("Rainy Window"), out);
-        assertTrue(out.contains("/iwm play 1004"), out);
+        String out = Game.typeAndAwait("/iwm search rainy window", "1. Rainy Window - Blue Harbor [0:03] [点击: /iwm play 1004]", 10);
+        assertTrue(out.contains("搜索成功! 找到 1 首歌曲"), out);
 
         Game.typeAndAwait("/iwm play 1", "开始播放，音量", 10);
         assertTrue(AudioController.getInstance().isPlaying());
