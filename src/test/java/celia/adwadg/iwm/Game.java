@@ -1,5 +1,6 @@
 package celia.adwadg.iwm;
 
+import celia.adwadg.iwm.audio.AudioPlayer;
 import celia.adwadg.iwm.config.ModConfig;
 import musicapi.MusicApiServer;
 import net.minecraft.client.main.Main;
@@ -57,6 +58,13 @@ public final class Game {
         Main.clearOutput();
         Main.run(line);
         return await(text, seconds);
+    }
+
+    /** Waits (up to 10 s) until no song is loading, so a test's cleanup can stop what it started. */
+    public static void waitWhileLoading() {
+        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
+            Main.waitTicks(2);
+        }
     }
 
     public static void delete(Path path) {

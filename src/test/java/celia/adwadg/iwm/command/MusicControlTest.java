@@ -2,7 +2,6 @@ package celia.adwadg.iwm.command;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioController;
-import celia.adwadg.iwm.audio.AudioPlayer;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -14,9 +13,7 @@ class MusicControlTest {
 
     @AfterEach
     void stopPlayback() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         AudioController.getInstance().stop();
     }
 

@@ -2,8 +2,6 @@ package celia.adwadg.iwm.command;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioController;
-import celia.adwadg.iwm.audio.AudioPlayer;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,14 +18,8 @@ class MusicDebugTest {
 
     @AfterEach
     void stopPlayback() {
-        waitWhileLoading();
+        Game.waitWhileLoading();
         AudioController.getInstance().stop();
-    }
-
-    private static void waitWhileLoading() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
     }
 
     @Test
@@ -64,11 +56,11 @@ class MusicDebugTest {
     void aPlayThatFailsIsFollowedByOneThatWorks() {
         String mp3 = MP3_FOLDER.resolve("1002.mp3").toString();
         Game.typeAndAwait("/iwmdebug play http://127.0.0.1:1/none.mp3", "播放在线音频失败", 10);
-        waitWhileLoading();
+        Game.waitWhileLoading();
         Game.typeAndAwait("/iwmdebug playlocal " + mp3, "开始播放，音量", 10);
 
         Game.typeAndAwait("/iwmdebug playlocal " + MP3_FOLDER, "播放本地音频失败", 10);
-        waitWhileLoading();
+        Game.waitWhileLoading();
         Game.typeAndAwait("/iwmdebug playlocal " + mp3, "开始播放，音量", 10);
 
         AudioController.getInstance().stop();

@@ -2,7 +2,6 @@ package celia.adwadg.iwm.command;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioController;
-import celia.adwadg.iwm.audio.AudioPlayer;
 import celia.adwadg.iwm.service.BossBarService;
 import celia.adwadg.iwm.service.LyricsService;
 import net.minecraft.client.main.Main;
@@ -31,9 +30,7 @@ class MusicDisplayTest {
 
     @AfterEach
     void stopPlayback() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         AudioController.getInstance().stop();
     }
 

@@ -2,7 +2,6 @@ package celia.adwadg.iwm.command;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioController;
-import celia.adwadg.iwm.audio.AudioPlayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
@@ -15,9 +14,7 @@ class MusicLeaveWorldTest {
 
     @AfterEach
     void backInTheWorldAndStopped() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         AudioController.getInstance().stop();
         if (Minecraft.m_91087_().f_91074_ == null) {
             Game.type("reconnect");

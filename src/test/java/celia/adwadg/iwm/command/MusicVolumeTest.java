@@ -2,7 +2,6 @@ package celia.adwadg.iwm.command;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioController;
-import celia.adwadg.iwm.audio.AudioPlayer;
 import celia.adwadg.iwm.audio.MusicManager;
 import celia.adwadg.iwm.config.ModConfig;
 import net.minecraft.client.main.Main;
@@ -33,9 +32,7 @@ class MusicVolumeTest {
 
     @AfterEach
     void stopPlayback() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         AudioController.getInstance().stop();
     }
 

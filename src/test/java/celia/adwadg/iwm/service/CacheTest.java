@@ -1,7 +1,6 @@
 package celia.adwadg.iwm.service;
 
 import celia.adwadg.iwm.Game;
-import celia.adwadg.iwm.audio.AudioPlayer;
 import celia.adwadg.iwm.config.ModConfig;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
@@ -20,9 +19,7 @@ class CacheTest {
 
     @AfterEach
     void cacheOffAndEmpty() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         Game.type("/iwm stop");
         Game.type("/iwm cache on");
         Game.type("/iwm cache clear");

@@ -1,8 +1,6 @@
 package celia.adwadg.iwm.service;
 
 import celia.adwadg.iwm.Game;
-import celia.adwadg.iwm.audio.AudioPlayer;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,9 +21,7 @@ class PlaylistLocalTest {
 
     @AfterEach
     void removeWhatWasMade() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         Game.type("/iwm playlist clear");
         for (String name : new String[]{"walk", "empty"}) {
             PlaylistManager.getInstance().removeLocalPlaylist(name);

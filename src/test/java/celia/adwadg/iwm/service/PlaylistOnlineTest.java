@@ -1,8 +1,6 @@
 package celia.adwadg.iwm.service;
 
 import celia.adwadg.iwm.Game;
-import celia.adwadg.iwm.audio.AudioPlayer;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,9 +23,7 @@ class PlaylistOnlineTest {
 
     @AfterEach
     void stopAndUnload() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         Game.type("/iwm playlist clear");
         PlaylistManager.getInstance().removeCloudPlaylist(2002);
         PlaylistPlayerService.getInstance().setPlayOrder(orderBefore);

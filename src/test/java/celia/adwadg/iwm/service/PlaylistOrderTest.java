@@ -2,11 +2,9 @@ package celia.adwadg.iwm.service;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioController;
-import celia.adwadg.iwm.audio.AudioPlayer;
 import celia.adwadg.iwm.config.ModConfig;
 import celia.adwadg.iwm.model.Playlist;
 import celia.adwadg.iwm.service.PlaylistPlayerService.PlayOrder;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,9 +35,7 @@ class PlaylistOrderTest {
 
     @AfterEach
     void restore() {
-        for (int i = 0; i < 100 && AudioPlayer.getInstance().isLoading(); i++) {
-            Main.waitTicks(2);
-        }
+        Game.waitWhileLoading();
         Game.type("/iwm playlist clear");
         PlaylistManager.getInstance().removeLocalPlaylist("mix");
         player.setPlayOrder(orderBefore);
