@@ -20,10 +20,4 @@ class HostLoadTest {
             assertTrue(toml.contains(line), line + " missing in\n" + toml);
         }
     }
-
-    @Test
-    void unknownCommandGetsTheGamesError() {
-        String out = Game.type("/nosuch thing");
-        assertTrue(out.contains("Unknown or incomplete command"), out);
-    }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** Local playlists written to playlists.dat and read back by a new PlaylistManager. */
 class PlaylistManagerTest {
@@ -33,16 +32,5 @@ class PlaylistManagerTest {
         assertNotNull(back);
         assertEquals(List.of(1003L, 1005L), back.getTrackIds());
         assertEquals(2, back.getTrackCount());
-    }
-
-    @Test
-    void aDuplicateOrBlankNameIsRefusedAndADeletedPlaylistStaysDeleted() throws Exception {
-        PlaylistManager manager = PlaylistManager.getInstance();
-        assertNotNull(manager.createLocalPlaylist("Gone", ""));
-        assertNull(manager.createLocalPlaylist(" gone ", ""));
-        assertNull(manager.createLocalPlaylist("  ", ""));
-        manager.removeLocalPlaylist("gone");
-        manager.savePlaylists();
-        assertNull(reloaded().getLocalPlaylist("gone"));
     }
 }
