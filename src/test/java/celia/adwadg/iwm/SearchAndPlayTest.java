@@ -3,6 +3,7 @@ package celia.adwadg.iwm;
 import celia.adwadg.iwm.audio.AudioController;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A search and a play through IWMCommands against the music API stand-in. */
@@ -16,6 +17,7 @@ class SearchAndPlayTest {
         Game.typeAndAwait("/iwm play 1", "开始播放，音量", 10);
         assertTrue(AudioController.getInstance().isPlaying());
         Game.await("播放自然完成", 15);
+        assertFalse(AudioController.getInstance().isPlaying());
     }
 
     @Test

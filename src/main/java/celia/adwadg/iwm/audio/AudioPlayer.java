@@ -52,6 +52,15 @@ public class AudioPlayer {
     private boolean isPlaybackComplete = false;
 
     private final AtomicBoolean isLoading = new AtomicBoolean(false);
+    /**
+     * Counts play requests and stops; a queued task that a later request or stop() has passed does
+     * not play.
+     */
+    private final AtomicLong playRequests = new AtomicLong(0);
+    /**
+     * Where the next playback starts, in milliseconds; set by seek and taken by playStream.
+     */
+    private volatile long seekTargetMs = 0;
 
     private AudioCacheManager cacheManager;
     private Long currentSongId;
@@ -162,7 +171,7 @@ public class AudioPlayer {
 
     /**
      * Unlike playLocal, there is no isLoading check. stop() ends the current playback and the new
-     * task is queued behind any pending one.
+     * task is queued behind any pending one, which then does not play.
      */
     public void playOnline(String url, boolean bypassCache) {
         stop();
@@ -171,7 +180,13 @@ public class AudioPlayer {
         currentState = PlayState.LOADING;
         playbackInfo.setSource(url);
 
-        PLAYER_EXECUTOR.execute(() -> playFromUrl(url, bypassCache));
+        long request = playRequests.get();
+        PLAYER_EXECUTOR.execute(() -> {
+            shouldStop.set(false);
+            if (request == playRequests.get()) {
+                playFromUrl(url, bypassCache);
+            }
+        });
     }
 
     public void playLocal(File file) {
@@ -187,7 +202,13 @@ public class AudioPlayer {
         currentState = PlayState.LOADING;
         playbackInfo.setSource(file.getAbsolutePath());
 
-        PLAYER_EXECUTOR.execute(() -> playFromFile(file));
+        long request = playRequests.get();
+        PLAYER_EXECUTOR.execute(() -> {
+            shouldStop.set(false);
+            if (request == playRequests.get()) {
+                playFromFile(file);
+            }
+        });
     }
 
     private void playFromUrl(String urlString) {
@@ -292,13 +313,17 @@ public class AudioPlayer {
         try {
             audioDevice = new UniversalAudioDevice();
             audioDevice.setVolume(volume / 100.0f);
+            // A task that a stop has already passed leaves the seek target to the next one.
+            if (!shouldStop.get()) {
+                audioDevice.skip(seekTargetMs);
+                seekTargetMs = 0;
+            }
 
             player = new Player(stream, audioDevice);
             useVolumeControl = true;
 
             isPlaying.set(true);
             isPaused.set(false);
-            shouldStop.set(false);
             position.set(0);
 
             isLoading.set(false);
@@ -340,6 +365,7 @@ public class AudioPlayer {
         } finally {
             isLoading.set(false);
             cleanup();
+            isPlaying.set(false);
             currentState = PlayState.STOPPED;
             // Cleared before the callback runs, so a stop() issued from inside the callback does
             // not interrupt this executor thread.
@@ -372,6 +398,9 @@ public class AudioPlayer {
     }
 
     public void stop() {
+        // A task queued before this stop sees the count move on and does not play; one still
+        // loading finds shouldStop set when it reaches playStream.
+        playRequests.incrementAndGet();
         shouldStop.set(true);
         // Keeps a manual stop from being reported as natural completion by the playback loop.
         isPlaybackComplete = false;
@@ -413,6 +442,7 @@ public class AudioPlayer {
         if (currentSource != null && seconds >= 0) {
             IWannaMusic.LOGGER.debug("跳转到: {}秒", seconds);
             stop();
+            seekTargetMs = seconds * 1000;
             if (currentSource.startsWith("http")) {
                 playOnline(currentSource);
             } else {
@@ -464,8 +494,9 @@ public class AudioPlayer {
     public long getPosition() {
         // Reads the live decoder while one exists. After cleanup it falls back to the stored
         // value, which stop() resets to 0.
-        if (player != null) {
-            return player.getPosition();
+        Player current = player;
+        if (current != null) {
+            return current.getPosition();
         }
         return position.get();
     }

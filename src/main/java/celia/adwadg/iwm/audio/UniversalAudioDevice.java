@@ -15,7 +15,7 @@ import javax.sound.sampled.SourceDataLine;
 /**
  * 通用音频设备
  * 按解码器实际输出的采样率和声道数打开 SourceDataLine（16 位有符号小端），
- * 支持音量（MASTER_GAIN）和播放位置（毫秒）。
+ * 支持音量（MASTER_GAIN）、播放位置（毫秒）和从指定位置开始播放。
  */
 public class UniversalAudioDevice extends AudioDeviceBase {
 
@@ -30,6 +30,9 @@ public class UniversalAudioDevice extends AudioDeviceBase {
     private volatile float volume = 1.0f;
     private volatile int lastPosition = 0;
     private byte[] byteBuffer = new byte[4608];
+    /** Decoded audio before this many milliseconds is dropped, not played (a seek). */
+    private volatile long skipMs = 0;
+    private volatile long skippedMs = 0;
 
     public UniversalAudioDevice() {
     }
@@ -46,8 +49,20 @@ public class UniversalAudioDevice extends AudioDeviceBase {
         }
     }
 
+    /**
+     * 从指定位置（毫秒）开始播放：之前解码出的音频被丢弃，但计入播放位置
+     */
+    public void skip(long ms) {
+        this.skipMs = ms;
+    }
+
     @Override
     protected void writeImpl(short[] samples, int offs, int len) throws JavaLayerException {
+        if (skippedMs < skipMs) {
+            Decoder decoder = getDecoder();
+            skippedMs += len * 1000L / ((long) decoder.getOutputFrequency() * decoder.getOutputChannels());
+            return;
+        }
         SourceDataLine target = line != null ? line : openLine();
         if (target == null || len <= 0) {
             return;
@@ -186,15 +201,15 @@ public class UniversalAudioDevice extends AudioDeviceBase {
     }
 
     /**
-     * 已播放时间（毫秒）
+     * 已播放时间（毫秒），跳过的部分计算在内
      */
     @Override
     public int getPosition() {
         SourceDataLine target = line;
         if (target != null) {
-            return positionOf(target);
+            return (int) skippedMs + positionOf(target);
         }
-        return lastPosition;
+        return (int) skippedMs + lastPosition;
     }
 
     private static int positionOf(SourceDataLine target) {

@@ -1,6 +1,8 @@
 package celia.adwadg.iwm.audio;
 
+import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.JavaLayerException;
 import javazoom.jl.player.AudioDeviceBase;
 import javazoom.jl.player.Player;
@@ -31,37 +33,48 @@ public class VolumeControlledAudioPlayer {
     private float volume = 1.0f;
     
     /**
-     * The line is opened before the Player is built. The Player's device is then swapped, so
-     * decoded audio goes to this line.
+     * The line is opened, in the format of the stream's first frame, before the Player is built.
+     * The Player's device is then swapped, so decoded audio goes to this line.
      */
     public VolumeControlledAudioPlayer(BufferedInputStream stream) throws Exception {
+        // 读取第一帧的帧头后回到流的开头
+        stream.mark(1 << 20);
+        Header header = new Bitstream(stream).readFrame();
+        stream.reset();
+        
         // 创建 SourceDataLine
-        this.sourceLine = createSourceDataLine();
+        this.sourceLine = createSourceDataLine(header);
         
-        // 创建 JLayer Player
-        this.player = new Player(stream);
-        
-        // 替换 Player 内部的 AudioDevice
-        replacePlayerAudioDevice();
+        try {
+            // 创建 JLayer Player
+            this.player = new Player(stream);
+            
+            // 替换 Player 内部的 AudioDevice
+            replacePlayerAudioDevice();
+        } catch (Exception e) {
+            sourceLine.close();
+            throw e;
+        }
     }
     
     /**
      * 创建 SourceDataLine
      */
-    private SourceDataLine createSourceDataLine() throws LineUnavailableException {
-        // Fixed 44.1 kHz 16-bit stereo signed little-endian. The decoder output is written as-is
-        // without conversion.
+    private SourceDataLine createSourceDataLine(Header header) throws LineUnavailableException {
+        // 16-bit signed little-endian at the stream's sample rate and channel count, which is what
+        // the decoder puts out, so its output is written as-is without conversion.
         AudioFormat format = new AudioFormat(
-            44100,  // 采样率
+            header.frequency(),  // 采样率
             16,     // 采样大小（位）
-            2,      // 通道数（立体声）
+            header.mode() == Header.SINGLE_CHANNEL ? 1 : 2,  // 通道数
             true,   // 有符号
             false   // 小端序
         );
         
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
         SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info);
-        // 32768 bytes is 8192 stereo frames, about 0.19 s of audio at 44100 Hz.
+        // 32768 bytes is 8192 stereo frames, about 0.19 s of audio at 44100 Hz (more for mono or a
+        // lower rate).
         line.open(format, 32768);
         
         return line;
@@ -78,8 +91,11 @@ public class VolumeControlledAudioPlayer {
             audioField.setAccessible(true);
             
             // 创建自定义 AudioDevice
-            Object customDevice = new CustomAudioDevice(sourceLine);
+            CustomAudioDevice customDevice = new CustomAudioDevice(sourceLine);
             audioField.set(player, customDevice);
+            // The Player opened its own device when it was built, so the one put in its place is
+            // opened here; it starts the line and needs no decoder.
+            customDevice.open(null);
             
             IWannaMusic.LOGGER.info("成功替换 Player 的 AudioDevice");
         } catch (Exception e) {
