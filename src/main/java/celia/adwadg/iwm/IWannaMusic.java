@@ -112,9 +112,11 @@ public class IWannaMusic {
                 LOGGER.info("玩家离开世界，已暂停播放");
             } else {
                 // The flag is cleared here so that joining after a silent session does not resume
-                // an old pause.
-                wasPlayingBeforeLeave = false;
+                // an old pause, unless a resume from the last join is still pending.
+                wasPlayingBeforeLeave = resumeDelayTicks > 0;
             }
+            // A pending resume waits for the next join instead of running outside the world.
+            resumeDelayTicks = 0;
         }
         
         @SubscribeEvent

@@ -1656,9 +1656,8 @@ public class IWMCommands {
         CommandSourceStack source = context.getSource();
         
         // 检查是否为云端歌单ID（纯数字）
-        if (target.matches("^\\d+$")) {
-            // A digit string beyond the long range makes this throw here, before any async work
-            // starts and outside the catch below.
+        // A digit string beyond the long range is looked up as a local name instead.
+        if (target.matches("^\\d+$") && parseLong(target) != null) {
             long playlistId = Long.parseLong(target);
             source.m_288197_(() -> Component.m_237113_("§7正在加载歌单: " + playlistId), false);
             

@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.LerpingBossEvent;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -19,7 +20,7 @@ import net.minecraftforge.fml.common.Mod;
  * Draws a title line and a progress bar centred at the top of the screen while a song is playing,
  * paused or loading.
  */
-@Mod.EventBusSubscriber
+@Mod.EventBusSubscriber(value = Dist.CLIENT)
 public class HudService {
     
     private static boolean enabled = false;
@@ -40,7 +41,7 @@ public class HudService {
     }
     
     @SubscribeEvent
-    public static void onRenderGui(RenderGuiEvent event) {
+    public static void onRenderGui(RenderGuiEvent.Post event) {
         if (!enabled) {
             return;
         }

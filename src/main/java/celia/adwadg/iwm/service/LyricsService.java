@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -24,7 +25,7 @@ import com.google.gson.JsonObject;
  * Loads lyric text for a song on a background thread. On ticks where f_19797_ is a multiple of 4,
  * it shows the line for the current playback position in chat or through m_5661_.
  */
-@Mod.EventBusSubscriber
+@Mod.EventBusSubscriber(value = Dist.CLIENT)
 public class LyricsService {
     
     private static LyricsData lyricsData = null;
@@ -32,6 +33,8 @@ public class LyricsService {
     private static boolean translateEnabled = false;
     private static String lastChatLyric = "";
     private static long lastUpdateTime = 0;
+    // 最近一次请求歌词的歌曲
+    private static volatile long requestedSongId = -1;
     
     public static void initConfig() {
         String modeStr = ModConfig.LYRICS_DISPLAY_MODE.get();
@@ -144,7 +147,9 @@ public class LyricsService {
     
     public static void loadLyrics(long songId) {
         // The fetch runs off the client thread. On failure or an unsuccessful response, lyricsData
-        // keeps its previous value.
+        // keeps its previous value. Only the latest request's lyrics are kept, so a slower fetch
+        // for an earlier song is dropped.
+        requestedSongId = songId;
         new Thread(() -> {
             try {
                 NeteaseMusicApi.ApiResponse lyricResponse = MusicService.getLyric(String.valueOf(songId));
@@ -159,7 +164,11 @@ public class LyricsService {
                     // having no translation.
                     List<LyricLine> translations = parseLyrics(translationText);
                     
-                    lyricsData = new LyricsData(songId, lyrics, translations);
+                    synchronized (LyricsService.class) {
+                        if (songId == requestedSongId) {
+                            lyricsData = new LyricsData(songId, lyrics, translations);
+                        }
+                    }
                 }
             } catch (Exception e) {
                 IWannaMusic.LOGGER.error("加载歌词失败: songId={}, error={}", songId, e.getMessage(), e);
@@ -342,8 +351,8 @@ public class LyricsService {
                 
                 AudioController controller = AudioController.getInstance();
                 // Stopping clears lyricsData, so loadLyrics must run again before lyrics show for
-                // the next song. The clear repeats on every checked tick while stopped.
-                if (controller.isStopped()) {
+                // the next song. The clear runs once, while lyricsData is still set.
+                if (controller.isStopped() && lyricsData != null) {
                     clearLyrics();
                 }
             }

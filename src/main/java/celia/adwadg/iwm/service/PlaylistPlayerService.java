@@ -441,8 +441,10 @@ public class PlaylistPlayerService {
             return false;
         }
         
-        // Picks the first position holding this ID.
-        int index = currentPlaylist.getTrackIds().indexOf(songId);
+        // Keeps the current position when it already holds this ID, so a repeated ID does not jump
+        // back to its first copy; otherwise picks the first position holding it.
+        int index = Long.valueOf(songId).equals(getCurrentSongId())
+                ? currentIndex : currentPlaylist.getTrackIds().indexOf(songId);
         if (index != -1) {
             currentIndex = index;
             IWannaMusic.LOGGER.info("设置当前歌曲: {}, 位置 {}/{}", songId, currentIndex + 1, getTotalSongs());
@@ -521,16 +523,14 @@ public class PlaylistPlayerService {
             return false;
         }
         
-        // 获取下一首歌曲ID
-        Long nextSongId = getNextSongId();
+        // 移动到下一首（更新索引），再获取歌曲ID
+        moveToNext();
+        Long nextSongId = getCurrentSongId();
         if (nextSongId == null) {
             return false;
         }
         
         IWannaMusic.LOGGER.info("【PlaylistPlayerService】自动播放下一首: ID={}", nextSongId);
-        
-        // 强制设置当前歌曲（更新索引）
-        setCurrentSong(nextSongId);
         
         return true;
     }

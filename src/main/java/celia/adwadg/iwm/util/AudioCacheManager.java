@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -114,7 +115,8 @@ public class AudioCacheManager {
                     ));
                 }
                 IWannaMusic.LOGGER.info("加载了 {} 个缓存文件的元数据", cacheMeta.size());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // An empty or cut-off file (a write that was interrupted) leaves the map empty.
                 IWannaMusic.LOGGER.error("加载缓存元数据失败: {}", e.getMessage());
             }
         }
@@ -319,10 +321,10 @@ public class AudioCacheManager {
      */
     @SuppressWarnings("null")
     public void clearCache() {
-        try {
+        try (Stream<Path> walk = Files.walk(cacheDirectory)) {
             // Subdirectories are walked too. The metadata file is kept and rewritten below as an
             // empty object.
-            Files.walk(cacheDirectory)
+            walk
                     .filter(path -> !path.equals(cacheDirectory) && !path.equals(metaFilePath))
                     .forEach(path -> {
                         try {

@@ -78,9 +78,9 @@ public class CookieManager {
     public static void deleteCookie() {
         try {
             Path cookieFile = getCookieFilePath();
+            cachedCookie = null; // 清除缓存（文件已不在时也清除）
             if (Files.exists(cookieFile)) {
                 Files.delete(cookieFile);
-                cachedCookie = null; // 清除缓存
                 IWannaMusic.LOGGER.info("Cookie 已删除");
             }
         } catch (IOException e) {

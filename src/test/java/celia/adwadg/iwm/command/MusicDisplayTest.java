@@ -4,7 +4,9 @@ import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioController;
 import celia.adwadg.iwm.service.BossBarService;
 import celia.adwadg.iwm.service.LyricsService;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,5 +81,18 @@ class MusicDisplayTest {
         Game.typeAndAwait("/iwm play 1002", "开始播放，音量", 10);
         Main.waitTicks(30);
         assertFalse(Main.output().contains("♪ Wake up"), Main.output());
+    }
+
+    @Test
+    void whileStoppedOtherActionBarTextStays() {
+        Game.type("/iwm stop");
+        Main.waitTicks(8);
+        Main.clearOutput();
+        for (int i = 0; i < 2; i++) {
+            Minecraft.m_91087_().f_91074_.m_5661_(Component.m_237113_("天亮了"), true);
+            Main.waitTicks(8);
+        }
+        String out = Main.output();
+        assertEquals(out.indexOf("[动作栏] 天亮了"), out.lastIndexOf("[动作栏] 天亮了"), out);
     }
 }

@@ -2,6 +2,7 @@ package celia.adwadg.iwm.service;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.config.ModConfig;
+import celia.adwadg.iwm.util.AudioCacheManager;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,5 +53,17 @@ class CacheTest {
         Game.typeAndAwait("/iwm play 1004", "开始播放，音量", 10);
         assertTrue(Main.output().contains("不使用缓存，直接从URL获取: songId=1004"), Main.output());
         assertFalse(Files.exists(SONG));
+    }
+
+    @Test
+    void anEmptyMetadataFileLeavesAnEmptyCache() throws Exception {
+        Path meta = Path.of("iwm_cache", "cache_meta.json");
+        Files.createDirectories(meta.getParent());
+        Files.writeString(meta, "");
+        try {
+            assertEquals(0, new AudioCacheManager(500, 168).getCacheStatus().get("totalFiles").getAsInt());
+        } finally {
+            Files.delete(meta);
+        }
     }
 }
