@@ -4,7 +4,7 @@ import celia.adwadg.iwm.IWannaMusic;
 import celia.adwadg.iwm.api.MusicService;
 import celia.adwadg.iwm.api.NeteaseMusicApi;
 import celia.adwadg.iwm.network.NetworkHandler;
-import celia.adwadg.iwm.network.social.SongSharePacket;
+import celia.adwadg.iwm.network.social.SongShareNotifyPacket;
 import celia.adwadg.iwm.server.PartyManager;
 import celia.adwadg.iwm.server.SocialSettingsManager;
 
@@ -206,8 +206,7 @@ public class SocialCommands {
                         
                         // 显示成员列表
                         int index = 1;
-                        // The owner's row has no number but still advances index. If the owner is
-                        // listed first, the next member is numbered 2.
+                        // The owner's row has no number and does not advance index.
                         for (PartyManager.Member member : party.getMembers().values()) {
                             String prefix = "";
                             String color = "";
@@ -222,12 +221,12 @@ public class SocialCommands {
                                 suffix = " §e(房主)";
                             } else if (member.getUuid().equals(player.m_20148_())) {
                                 // 自己
-                                prefix = "  §f" + index + ". §a";
+                                prefix = "  §f" + index++ + ". §a";
                                 color = "§a";
                                 suffix = " §7(你)";
                             } else {
                                 // 其他成员
-                                prefix = "  §f" + index + ". §f";
+                                prefix = "  §f" + index++ + ". §f";
                                 color = "§f";
                                 suffix = "";
                             }
@@ -235,7 +234,6 @@ public class SocialCommands {
                             player.m_213846_(Component.m_237113_(
                                 prefix + color + member.getName() + suffix
                             ));
-                            index++;
                         }
                         player.m_213846_(Component.m_237113_("\u00a76\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550"));
                         
@@ -335,8 +333,7 @@ public class SocialCommands {
                                         ServerPlayer target = EntityArgument.m_91474_(context, "player");
                                         
                                         final long finalSongId = songId; 
-                                        // Both names are read here on the command thread, so the
-                                        // background task only works with strings captured when
+                                        // Both names are read here on the command thread, when
                                         // the command ran.
                                         String senderName = sender.m_6302_();
                                         String targetName = target.m_6302_();
@@ -379,14 +376,19 @@ public class SocialCommands {
                                                             }
                                                         }
 
-                                                        // 发送到服务端
-                                                        NetworkHandler.sendToServer(new SongSharePacket(
-                                                            senderName,
-                                                            targetName,
-                                                            finalSongId,
-                                                            songName,
-                                                            artistName
-                                                        ));
+                                                        // 命令已在服务端执行：检查双方设置后直接通知目标玩家
+                                                        if (!SocialSettingsManager.getInstance().isEnableSocial(sender.m_20148_())) {
+                                                            sender.m_213846_(Component.m_237113_("§c[分享失败] 您已关闭社交功能"));
+                                                        } else if (!SocialSettingsManager.getInstance().isReceiveMessages(target.m_20148_())) {
+                                                            sender.m_213846_(Component.m_237113_("§c[分享失败] 对方已关闭消息接收"));
+                                                        } else {
+                                                            NetworkHandler.sendToClient(new SongShareNotifyPacket(
+                                                                senderName,
+                                                                finalSongId,
+                                                                songName,
+                                                                artistName
+                                                            ), target);
+                                                        }
                                                     } else {
                                                         sender.m_213846_(Component.m_237113_("§c[分享失败] 未找到歌曲信息"));
                                                     }

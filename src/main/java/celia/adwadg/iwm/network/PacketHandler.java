@@ -43,6 +43,10 @@ public class PacketHandler {
             },
             (message, ctxSupplier) -> {
                 NetworkEvent.Context ctx = ctxSupplier.get();
+                // 方向不符的包直接丢弃：只有服务端收到的包带有发送者
+                if ((ctx.getSender() != null) != (networkDirection == NetworkDirection.PLAY_TO_SERVER)) {
+                    return;
+                }
                 PacketContext context = new PacketContext(ctx);
                 message.handle(context);
                 // Handlers here usually only enqueue work, so this marks the packet handled before

@@ -10,6 +10,7 @@ import celia.adwadg.iwm.network.music.MusicNextPacket;
 import celia.adwadg.iwm.network.music.MusicPausePacket;
 import celia.adwadg.iwm.network.music.MusicPlayPacket;
 import celia.adwadg.iwm.network.music.MusicPrevPacket;
+import celia.adwadg.iwm.network.music.MusicSeekPacket;
 import celia.adwadg.iwm.network.music.MusicStopPacket;
 import celia.adwadg.iwm.network.music.MusicSyncPacket;
 import celia.adwadg.iwm.network.party.PartyChatMessagePacket;
@@ -229,11 +230,10 @@ public class PartyManager {
                 // ConcurrentHashMap iteration order, which need not be the earliest joiner.
                 if (newOwner != null) {
                     ServerPlayer newOwnerPlayer = player.m_20194_().m_6846_().m_11259_(newOwner);
-                    // The member removal and notices below run only when the new owner is online.
+                    // 先移除成员
+                    party.removeMember(playerUuid);
+                    // The notices below run only when the new owner is online.
                     if (newOwnerPlayer != null) {
-                        // 先移除成员
-                        party.removeMember(playerUuid);
-                        
                         // 通知所有成员权限转让和列表更新
                         broadcastPartyUpdate(party, player);
                         // 发送权限转让通知
@@ -395,6 +395,9 @@ public class PartyManager {
         
         // 删除房间
         parties.remove(roomId);
+        // 停止加载等待并移除服务器映射，解散后不再向前成员发送播放指令
+        party.cancelLoadSync();
+        roomToServer.remove(roomId);
         
         IWannaMusic.LOGGER.info("歌房 {} 已被房主 {} 解散", roomId, player.m_6302_());
         return "歌房已解散";
@@ -716,8 +719,8 @@ public class PartyManager {
          */
         private boolean isWaitingForLoad = false;                         // 是否在等待加载
         /**
-         * Only the two-argument startLoadTimeoutCheck stores its thread here, so only that thread
-         * can be interrupted by resetLoadStatus or cancelLoadSync.
+         * Both startLoadTimeoutCheck overloads store their thread here, so resetLoadStatus or
+         * cancelLoadSync can interrupt it.
          */
         private Thread loadTimeoutThread;                                 // 加载超时检测线程
         
@@ -810,8 +813,7 @@ public class PartyManager {
             // wait.
             this.loadedMembers.clear();
             this.isWaitingForLoad = false;
-            // Only a live tracked thread is interrupted and forgotten. The untracked thread from
-            // the four-argument startLoadTimeoutCheck keeps sleeping until its 30 s are up.
+            // Only a live tracked thread is interrupted and forgotten.
             if (loadTimeoutThread != null && loadTimeoutThread.isAlive()) {
                 loadTimeoutThread.interrupt();
                 this.loadTimeoutThread = null;
@@ -829,17 +831,15 @@ public class PartyManager {
          * 检查是否所有成员都已加载完成
          */
         public boolean allMembersLoaded() {
-            // This compares counts only, so a UUID that later left still counts. Example: with 3
-            // members and 2 loaded, if the third member leaves without loading, 2 >= 2 and the
-            // wait completes.
-            return loadedMembers.size() >= members.size();
+            // Every current member must have reported; a UUID that later left does not count.
+            return loadedMembers.containsAll(members.keySet());
         }
         
         /**
          * 成员加载完成时的回调
          * 当所有成员都加载完成后，发送统一播放指令
          */
-        public void onMemberLoaded(UUID memberUuid) {
+        public synchronized void onMemberLoaded(UUID memberUuid) {
             // Reports outside an active wait are ignored, including late ones after a timeout or
             // cancel.
             if (!isWaitingForLoad) {
@@ -856,7 +856,8 @@ public class PartyManager {
             // 检查是否所有成员都已加载完成
             if (allMembersLoaded()) {
                 IWannaMusic.LOGGER.info("【歌房同步】所有成员加载完成，发送播放指令");
-                // The timeout thread is stopped first, so it cannot send a second play command.
+                // Both this method and the timeout's check hold the room's lock, and the flag is
+                // cleared here first, so the timeout cannot send a second play command.
                 cancelLoadSync();
                 // 发送开始播放通知
                 sendPlayCommand();
@@ -879,15 +880,17 @@ public class PartyManager {
                     Thread.sleep(30000);
                     // Fires once, after 30000 ms (30 s), and only if neither a full load nor a
                     // cancel has cleared the flag first.
-                    if (isWaitingForLoad) {
-                        IWannaMusic.LOGGER.warn("【歌房同步】加载超时，强制播放");
-                        // Here cancelLoadSync runs on this timeout thread itself, so it interrupts
-                        // the current thread and clears loadTimeoutThread before sendPlayCommand
-                        // runs.
-                        cancelLoadSync();
-                        // 强制发送播放指令给所有成员
-                        sendPlayCommand();
-                        isWaitingForLoad = false;
+                    synchronized (Party.this) {
+                        if (isWaitingForLoad) {
+                            IWannaMusic.LOGGER.warn("【歌房同步】加载超时，强制播放");
+                            // Here cancelLoadSync runs on this timeout thread itself, so it
+                            // interrupts the current thread and clears loadTimeoutThread before
+                            // sendPlayCommand runs.
+                            cancelLoadSync();
+                            // 强制发送播放指令给所有成员
+                            sendPlayCommand();
+                            isWaitingForLoad = false;
+                        }
                     }
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag. An interrupt means the wait was cancelled, so
@@ -1031,22 +1034,21 @@ public class PartyManager {
                     
                     // With auto play, clients get a loaded packet, and start is coordinated
                     // through load reports and the 30 s timeout. Without it, the requested
-                    // operation packet is sent right away.
+                    // operation packet is sent right after the sync packets.
                     if (allowAutoPlay) {
                         // 自动播放模式：发送加载完成包触发自动播放
                         NetworkHandler.sendToClient(new MusicLoadedPacket(true), player);
-                    } else {
-                        // 不允许自动播放：直接发送原始操作包
-                        sendOperationPacket(server, operation, songId, position);
                     }
                 }
             }
 
-            // Started only after all packets are sent; this thread is not stored in
-            // loadTimeoutThread.
+            // Started only after all packets are sent.
             if (allowAutoPlay) {
                 // 异步启动加载超时检测
                 startLoadTimeoutCheck(server, operation, songId, position);
+            } else {
+                // 不允许自动播放：直接发送原始操作包（发给每个在线成员一次）
+                sendOperationPacket(server, operation, songId, position);
             }
         }
 
@@ -1058,9 +1060,8 @@ public class PartyManager {
          * @param position 播放位置
          */
         private void startLoadTimeoutCheck(MinecraftServer server, String operation, long songId, long position) {
-            // This thread is not stored anywhere, so no interrupt reaches it. Only
-            // isWaitingForLoad decides whether the operation is sent after 30 s.
-            new Thread(() -> {
+            // Stored in loadTimeoutThread, so a later sync or a cancel interrupts it.
+            this.loadTimeoutThread = new Thread(() -> {
                 try {
                     Thread.sleep(30000); // 30秒超时
                     if (isWaitingForLoad) {
@@ -1071,7 +1072,8 @@ public class PartyManager {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-            }, "Party-Load-Timeout-" + roomId).start();
+            }, "Party-Load-Timeout-" + roomId);
+            loadTimeoutThread.start();
         }
 
         /**
@@ -1106,6 +1108,9 @@ public class PartyManager {
                     break;
                 case "stop":
                     packet = new MusicStopPacket();
+                    break;
+                case "seek":
+                    packet = new MusicSeekPacket(position);
                     break;
                 default:
                     return;

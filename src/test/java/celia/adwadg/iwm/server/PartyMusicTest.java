@@ -2,6 +2,11 @@ package celia.adwadg.iwm.server;
 
 import celia.adwadg.iwm.Game;
 import celia.adwadg.iwm.audio.AudioPlayer;
+import celia.adwadg.iwm.network.NetworkHandler;
+import celia.adwadg.iwm.network.music.MusicNextPacket;
+import celia.adwadg.iwm.network.music.MusicOperationProposalPacket;
+import celia.adwadg.iwm.network.music.MusicOperationProposalPacket.OperationType;
+import celia.adwadg.iwm.network.party.PartyMusicSyncPacket;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,5 +65,47 @@ class PartyMusicTest {
         assertTrue(out.contains("[歌房] 只有房主可以控制播放"), out);
         assertFalse(out.contains("PartyMusicControlPacket"), out);
         assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
+    @Test
+    void aSongThatFailsToLoadIsReportedToTheRoom() {
+        Main.run("/iwms party create room1");
+        Main.run("as Bob /iwms party join room1");
+        Game.typeAndAwait("/iwm play 1001", "[歌房] 正在同步歌曲...", 10);
+        awaitState(AudioPlayer.PlayState.PLAYING);
+        Main.clearOutput();
+        String url = Game.API.baseUrl() + "/mp3/1009.mp3";
+        NetworkHandler.sendToClient(new PartyMusicSyncPacket(1009, "无", "", 0, 0, url, true), Main.localServerPlayer());
+        Game.await("[歌房] 播放失败: 歌曲加载失败", 15);
+    }
+
+    @Test
+    void aPacketForClientsSentToTheServerIsDropped() {
+        Main.clearOutput();
+        NetworkHandler.sendToServer(new MusicNextPacket());
+        Main.waitTicks(5);
+        assertFalse(Main.output().contains("正在切换到下一首"), Main.output());
+    }
+
+    @Test
+    void theOwnersProposalsReachEachMemberOnceAndASeekIsSent() {
+        Main.run("/iwms party create proposals");
+        Main.run("as Bob /iwms party join proposals");
+        Main.run("/iwms setting allowAutoPlay false");
+        Main.clearOutput();
+        NetworkHandler.sendToServer(new MusicOperationProposalPacket(OperationType.PAUSE));
+        String out = Game.await("[to Bob] MusicPausePacket", 10);
+        assertEquals(out.indexOf("[to Bob] MusicPausePacket"), out.lastIndexOf("[to Bob] MusicPausePacket"), out);
+        Main.clearOutput();
+        NetworkHandler.sendToServer(new MusicOperationProposalPacket(OperationType.SEEK, 2000));
+        assertTrue(Game.await("[歌房] 跳转到: 2000", 10).contains("[to Bob] MusicSeekPacket"));
+
+        // With auto play a second sync within 30 s leaves only its own timeout waiting
+        Main.run("/iwms setting allowAutoPlay true");
+        NetworkHandler.sendToServer(new MusicOperationProposalPacket(OperationType.PLAY));
+        NetworkHandler.sendToServer(new MusicOperationProposalPacket(OperationType.PLAY));
+        Main.waitTicks(20);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getName().equals("Party-Load-Timeout-proposals")).count());
     }
 }

@@ -45,4 +45,16 @@ class SocialPostTest {
         out = Game.typeAndAwait("as Bob /iwms post 1002 Dev", "[分享失败] 对方已关闭消息接收", 10);
         assertFalse(out.contains("[音乐分享]"), out);
     }
+
+    @Test
+    void aPostReachesItsTargetWhenTheServerHasNoLocalClient() {
+        Main.run("join Carol");
+        Main.run("disconnect");
+        try {
+            Game.typeAndAwait("as Bob /iwms post 1002 Carol", "[to Carol] SongShareNotifyPacket", 10);
+        } finally {
+            Main.run("reconnect");
+            Main.run("leave Carol");
+        }
+    }
 }

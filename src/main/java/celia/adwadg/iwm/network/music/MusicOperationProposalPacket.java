@@ -127,8 +127,8 @@ public class MusicOperationProposalPacket implements IPacket {
      */
     private void executeOperation(ServerPlayer player, PartyManager.Party party,
                                  String operationType, long songId) {
-        // Matching is done on name strings. A name with no case here, such as SEEK, falls through
-        // and nothing is sent.
+        // Matching is done on name strings. A name with no case here falls through and nothing is
+        // sent.
         switch (operationType) {
             case "PLAY":
                 // songId is forwarded only for PLAY; the other operations send 0.
@@ -148,6 +148,9 @@ public class MusicOperationProposalPacket implements IPacket {
                 break;
             case "STOP":
                 party.syncMusicToMembers(player.m_20194_(), 0, "stop", 0);
+                break;
+            case "SEEK":
+                party.syncMusicToMembers(player.m_20194_(), 0, "seek", seekPosition);
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package celia.adwadg.iwm.network.music;
 
+import celia.adwadg.iwm.audio.AudioController;
 import celia.adwadg.iwm.network.IPacket;
 import celia.adwadg.iwm.network.PacketContext;
 
@@ -36,9 +37,10 @@ public class MusicSeekPacket implements IPacket {
 
     @Override
     public void handle(PacketContext context) {
-        // The handler only shows position as a raw number in a notice, so 90000 shows as "跳转到:
-        // 90000". Playback is not moved here.
+        // position is in milliseconds; the notice shows it as a raw number, so 90000 shows as
+        // "跳转到: 90000", and playback moves to that many whole seconds.
         context.enqueueWork(() -> {
+            AudioController.getInstance().seek(position / 1000);
             Minecraft mc = Minecraft.m_91087_();
             if (mc.f_91074_ != null) {
                 mc.f_91074_.m_5661_(

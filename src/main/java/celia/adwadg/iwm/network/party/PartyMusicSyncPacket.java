@@ -116,16 +116,24 @@ public class PartyMusicSyncPacket implements IPacket {
             // The wait runs on its own thread, so the queued work returns at once. Any exception
             // is reported to the server as a failed load, carrying its message.
             try {
-                // 等待AudioPlayer离开LOADING状态
+                // 等待AudioPlayer开始播放或出错
                 for (int i = 0; i < 100; i++) { // 最多等10秒
                     // Polls at most 100 times with 100 ms sleeps, so about 10 seconds in all. The
-                    // instance is fetched again each round.
+                    // instance is fetched again each round. A STOPPED state does not end the wait,
+                    // as the playback being replaced may set it after this load began.
                     celia.adwadg.iwm.audio.AudioPlayer player = celia.adwadg.iwm.audio.AudioPlayer.getInstance();
-                    if (player.getState() != celia.adwadg.iwm.audio.AudioPlayer.PlayState.LOADING) {
+                    if (player.getState() == celia.adwadg.iwm.audio.AudioPlayer.PlayState.PLAYING
+                            || player.getState() == celia.adwadg.iwm.audio.AudioPlayer.PlayState.ERROR) {
                         IWannaMusic.LOGGER.info("【歌房同步】播放器状态变化: {}, song={}", player.getState(), songName);
                         break;
                     }
                     Thread.sleep(100);
+                }
+
+                // 出错、停止或超时仍未播放：报告加载失败
+                if (celia.adwadg.iwm.audio.AudioPlayer.getInstance().getState() != celia.adwadg.iwm.audio.AudioPlayer.PlayState.PLAYING) {
+                    NetworkHandler.sendToServer(new PartyMusicLoadedPacket(songId, false, "歌曲加载失败"));
+                    return;
                 }
                 
                 // 更新当前播放歌曲

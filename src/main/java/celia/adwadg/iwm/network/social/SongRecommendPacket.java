@@ -8,6 +8,8 @@ import celia.adwadg.iwm.network.NetworkHandler;
 import celia.adwadg.iwm.network.PacketContext;
 import celia.adwadg.iwm.server.SocialSettingsManager;
 
+import java.util.concurrent.CompletableFuture;
+
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -60,7 +62,8 @@ public class SongRecommendPacket implements IPacket {
 
     @Override
     public void handle(PacketContext context) {
-        // All checks and the lookup run inside the queued work rather than during decode.
+        // All checks run inside the queued work rather than during decode; the lookup then runs on
+        // a background thread.
         context.enqueueWork(() -> {
             ServerPlayer sender = context.getSender();
             // Without a sending player there is nobody to reply to, so the request is dropped
@@ -101,65 +104,67 @@ public class SongRecommendPacket implements IPacket {
                 return;
             }
 
-            // 从API获取歌曲信息
-            String finalSongName;
-            String finalArtistName;
+            // 从API获取歌曲信息（在后台线程进行，不阻塞服务器主线程）
+            CompletableFuture.runAsync(() -> {
+                String finalSongName;
+                String finalArtistName;
             
-            try {
-                NeteaseMusicApi.ApiResponse detailResponse =
-                    MusicService.getSongDetail(String.valueOf(songId));
-                if (detailResponse != null && detailResponse.getData() != null) {
-                    JsonElement dataElement = detailResponse.getData();
-                    JsonArray songs = null;
+                try {
+                    NeteaseMusicApi.ApiResponse detailResponse =
+                        MusicService.getSongDetail(String.valueOf(songId));
+                    if (detailResponse != null && detailResponse.getData() != null) {
+                        JsonElement dataElement = detailResponse.getData();
+                        JsonArray songs = null;
                     
-                    // The detail data may be either an object holding a "songs" array or the array
-                    // itself. Any other shape leaves songs null and ends in the not-found reply.
-                    if (dataElement.isJsonObject()) {
-                        songs = dataElement.getAsJsonObject().getAsJsonArray("songs");
-                    } else if (dataElement.isJsonArray()) {
-                        songs = dataElement.getAsJsonArray();
-                    }
+                        // The detail data may be either an object holding a "songs" array or the array
+                        // itself. Any other shape leaves songs null and ends in the not-found reply.
+                        if (dataElement.isJsonObject()) {
+                            songs = dataElement.getAsJsonObject().getAsJsonArray("songs");
+                        } else if (dataElement.isJsonArray()) {
+                            songs = dataElement.getAsJsonArray();
+                        }
                     
-                    if (songs != null && songs.size() > 0) {
-                        // Only the first returned song is used. If it has no "name", the fallback
-                        // title is used.
-                        JsonObject songData = songs.get(0).getAsJsonObject();
-                        finalSongName = songData.has("name") ? songData.get("name").getAsString() : "未知歌曲";
+                        if (songs != null && songs.size() > 0) {
+                            // Only the first returned song is used. If it has no "name", the fallback
+                            // title is used.
+                            JsonObject songData = songs.get(0).getAsJsonObject();
+                            finalSongName = songData.has("name") ? songData.get("name").getAsString() : "未知歌曲";
                         
-                        // 获取艺术家信息（嵌套在ar数组中）
-                        finalArtistName = "";
-                        if (songData.has("ar")) {
-                            JsonArray arArray = songData.getAsJsonArray("ar");
-                            if (arArray != null && arArray.size() > 0) {
-                                JsonObject artist = arArray.get(0).getAsJsonObject();
-                                finalArtistName = artist.get("name").getAsString();
+                            // 获取艺术家信息（嵌套在ar数组中）
+                            finalArtistName = "";
+                            if (songData.has("ar")) {
+                                JsonArray arArray = songData.getAsJsonArray("ar");
+                                if (arArray != null && arArray.size() > 0) {
+                                    JsonObject artist = arArray.get(0).getAsJsonObject();
+                                    finalArtistName = artist.get("name").getAsString();
+                                }
                             }
+                        } else {
+                            sender.m_213846_(Component.m_237113_("§c[推荐失败] 未找到歌曲信息"));
+                            return;
                         }
                     } else {
                         sender.m_213846_(Component.m_237113_("§c[推荐失败] 未找到歌曲信息"));
                         return;
                     }
-                } else {
-                    sender.m_213846_(Component.m_237113_("§c[推荐失败] 未找到歌曲信息"));
-                    return;
+
+                    // 发送推荐通知给目标玩家
+                    NetworkHandler.sendToClient(
+                        new SongRecommendNotifyPacket(sender.m_6302_(), songId, finalSongName, finalArtistName),
+                        targetPlayer
+                    );
+
+                    // 通知发送者推荐成功
+                    sender.m_213846_(Component.m_237113_(
+                        "§a[推荐成功] 已向 " + targetPlayerName + " 推荐歌曲: " + finalSongName
+                    ));
+                } catch (Exception e) {
+                    // Any failure during lookup or sending, including unexpected JSON shapes, is
+                    // logged and reported to the sender. The target receives nothing.
+                    IWannaMusic.LOGGER.error("获取歌曲信息失败", e);
+                    sender.m_213846_(Component.m_237113_("§c[推荐失败] 获取歌曲信息时出错"));
                 }
-
-                // 发送推荐通知给目标玩家
-                NetworkHandler.sendToClient(
-                    new SongRecommendNotifyPacket(sender.m_6302_(), songId, finalSongName, finalArtistName),
-                    targetPlayer
-                );
-
-                // 通知发送者推荐成功
-                sender.m_213846_(Component.m_237113_(
-                    "§a[推荐成功] 已向 " + targetPlayerName + " 推荐歌曲: " + finalSongName
-                ));
-            } catch (Exception e) {
-                // Any failure during lookup or sending, including unexpected JSON shapes, is
-                // logged and reported to the sender. The target receives nothing.
-                IWannaMusic.LOGGER.error("获取歌曲信息失败", e);
-                sender.m_213846_(Component.m_237113_("§c[推荐失败] 获取歌曲信息时出错"));
-            }
+            });
         });
     }
 

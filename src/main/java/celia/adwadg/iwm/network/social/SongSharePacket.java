@@ -44,6 +44,8 @@ public class SongSharePacket implements IPacket {
 
     @Override
     public void decode(FriendlyByteBuf buffer) {
+        // senderName is decoded, but the notify is built from sender.m_6302_() instead, so this
+        // field never reaches the target.
         this.senderName = buffer.m_130277_();
         this.targetPlayerName = buffer.m_130277_();
         this.songId = buffer.readLong();
@@ -54,9 +56,7 @@ public class SongSharePacket implements IPacket {
     @Override
     public void handle(PacketContext context) {
         context.enqueueWork(() -> {
-            // 分享命令在服务端执行，由本地客户端转发，发送者按包内的名字查找
-            ServerPlayer forwarder = context.getSender();
-            ServerPlayer sender = forwarder == null ? null : forwarder.m_20194_().m_6846_().m_11255_(senderName);
+            ServerPlayer sender = context.getSender();
             if (sender == null) {
                 return;
             }
