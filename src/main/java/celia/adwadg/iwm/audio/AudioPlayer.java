@@ -180,13 +180,7 @@ public class AudioPlayer {
         currentState = PlayState.LOADING;
         playbackInfo.setSource(url);
 
-        long request = playRequests.get();
-        PLAYER_EXECUTOR.execute(() -> {
-            shouldStop.set(false);
-            if (request == playRequests.get()) {
-                playFromUrl(url, bypassCache);
-            }
-        });
+        submitPlayback(() -> playFromUrl(url, bypassCache));
     }
 
     public void playLocal(File file) {
@@ -202,11 +196,18 @@ public class AudioPlayer {
         currentState = PlayState.LOADING;
         playbackInfo.setSource(file.getAbsolutePath());
 
+        submitPlayback(() -> playFromFile(file));
+    }
+
+    /**
+     * Queues a playback task; it plays only if no later request or stop() has come meanwhile.
+     */
+    private void submitPlayback(Runnable playback) {
         long request = playRequests.get();
         PLAYER_EXECUTOR.execute(() -> {
             shouldStop.set(false);
             if (request == playRequests.get()) {
-                playFromFile(file);
+                playback.run();
             }
         });
     }
