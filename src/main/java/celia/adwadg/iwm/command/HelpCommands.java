@@ -261,15 +261,14 @@ public class HelpCommands {
     }
 
     /**
-     * Shows the overview page. It relies on the empty-string entry being present. Despite its
-     * name, commandName holds the whole overview text, not a command name.
+     * Shows the overview page. It relies on the empty-string entry being present.
      */
     static int help(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
-        String commandName = HELP_MAP.get("");
+        String overviewText = HELP_MAP.get("");
         // The text goes in as a lambda, which may only capture effectively final locals; that is
         // why the lookup result sits in a local first.
-        source.m_288197_(() -> Component.m_237113_(commandName), false);
+        source.m_288197_(() -> Component.m_237113_(overviewText), false);
         // The Brigadier result value: 1 means the command ran once.
         return 1;
     }

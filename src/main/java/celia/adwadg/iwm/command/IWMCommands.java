@@ -445,8 +445,7 @@ public class IWMCommands {
                         if (searchResponse.isSuccess()) {
                             source.m_288197_(() -> Component.m_237113_("§a搜索成功!"), false);
                             if (searchResponse.getData() != null) {
-                                String dataStr = searchResponse.getData().toString();
-                                displaySearchResults(source, dataStr);
+                                displaySearchResults(source, searchResponse.getData().toString());
                             }
                         } else {
                             source.m_288197_(() -> Component.m_237113_("§c搜索失败: " + searchResponse.getMessage()), false);
@@ -805,8 +804,8 @@ public class IWMCommands {
      * value ("key":"...") and stops at the next quote, so an escaped quote inside the value cuts
      * it short. The second pass reads a bare value up to the next ',', '}' or ']', keeping
      * trailing whitespace. Example: {"id": 123,"x":1} with key "id" fails the first pass, then the
-     * second skips the space and returns "123". Returns null when the key is absent, the value is
-     * empty or anything throws.
+     * second skips the space and returns "123". Returns null when the key is absent, a bare value is
+     * empty or anything throws; an empty quoted value ("key":"") gives the empty string.
      */
     private static String extractJsonValue(String json, String key, int occurrence) {
         try {

@@ -209,8 +209,9 @@ public class PlaybackCommands {
             List<SearchResultCache.SongResult> results = cache.getResults();
             
             // A number from 1 to the cached result count is an index; anything else is a song ID.
-            // So with 20 cached results, ID 5 plays the fifth result. Only the index path updates
-            // the current playing song; the ID path leaves the previous one in place for /status.
+            // So with 20 cached results, ID 5 plays the fifth result. Only the index path sets the
+            // current playing song here; on both paths AudioController.playSongById replaces it once
+            // the song details load.
             if (!results.isEmpty() && number >= 1 && number <= results.size()) {
                 SearchResultCache.SongResult result = results.get((int)(number - 1));
                 songId = result.id;
@@ -365,14 +366,13 @@ public class PlaybackCommands {
         source.m_288197_(() -> Component.m_237113_("\u00A77正在搜索歌曲: " + name), false);
         
         // 在后台线程搜索并播放（不放到主线程）
-        final String finalName = name; // 创建final变量供lambda使用
         // The search and the start of playback run on API_EXECUTOR, so the command returns before
         // any network reply arrives. Every result, including failure, reaches the player only
         // through the messages sent inside this block.
         CompletableFuture.runAsync(() -> {
             try {
                 // 搜索歌曲
-                NeteaseMusicApi.ApiResponse searchResponse = MusicService.searchSong(finalName, 1);
+                NeteaseMusicApi.ApiResponse searchResponse = MusicService.searchSong(name, 1);
                 
                 if (searchResponse.isSuccess() && searchResponse.getData() != null) {
                     List<SearchResultCache.SongResult> results = parseSearchResults(searchResponse.getData());
@@ -391,7 +391,7 @@ public class PlaybackCommands {
                             }
                         });
                     } else {
-                        source.m_288197_(() -> Component.m_237113_("\u00A7c未找到歌曲: " + finalName + " " + Kaomoji.notFound()), false);
+                        source.m_288197_(() -> Component.m_237113_("\u00A7c未找到歌曲: " + name + " " + Kaomoji.notFound()), false);
                     }
                 } else {
                     source.m_288197_(() -> Component.m_237113_("\u00A7c搜索失败: " + searchResponse.getMessage()), false);

@@ -45,13 +45,12 @@ public class PlaylistCommands {
         source.m_288197_(() -> Component.m_237113_("\u00A7e\u5173\u952e\u8BCD: \u00A7f" + keywords), false);
         source.m_288197_(() -> Component.m_237113_("\u00A77\u6B63\u5728\u641C\u7D22..."), false);
         
-        final String finalKeywords = keywords;
         // Runs on API_EXECUTOR like the song search; the chat output below is sent from that
         // worker thread once the reply arrives.
         CompletableFuture.runAsync(() -> {
             try {
                 // Asks for at most 10 playlists per search.
-                NeteaseMusicApi.ApiResponse response = PlaylistService.searchPlaylists(finalKeywords, 10);
+                NeteaseMusicApi.ApiResponse response = PlaylistService.searchPlaylists(keywords, 10);
                 if (response.isSuccess() && response.getData() != null) {
                     // 解析搜索结果
                     JsonObject dataObj = response.getData().getAsJsonObject();
@@ -113,7 +112,8 @@ public class PlaylistCommands {
                     // 显示搜索结果
                     if (playlists.isEmpty()) {
                         // Search reports an empty result list explicitly. The hot list below does
-                        // not, so an empty reply there prints only the header and separators.
+                        // not, so an empty reply there prints only the header, the tip and the
+                        // separators.
                         source.m_288197_(() -> Component.m_237113_("\u00A7c未找到相关歌单 " + Kaomoji.notFound()), false);
                     } else {
                         source.m_288197_(() -> Component.m_237113_("\u00A7a搜索成功! 找到 " + playlists.size() + " 个歌单 " + Kaomoji.success()), false);
@@ -124,12 +124,11 @@ public class PlaylistCommands {
                         for (int i = 0; i < playlists.size(); i++) {
                             // The list is numbered from 1 for display only. Loading uses the
                             // playlist ID, which is also the value put into the suggested command.
-                            int index = i;
                             Playlist playlist = playlists.get(i);
                             
                             // 创建可点击的消息 - 点击时将命令放到聊天框但不发送
                             Component playlistMsg = Component.m_237113_("")
-                                .m_7220_(Component.m_237113_("\u00A7e" + (index + 1) + ". "))
+                                .m_7220_(Component.m_237113_("\u00A7e" + (i + 1) + ". "))
                                 .m_7220_(Component.m_237113_("\u00A7f" + playlist.getName() + " ")
                                     .m_130938_(style -> style
                                         .m_131142_(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, 
@@ -231,12 +230,11 @@ public class PlaylistCommands {
                     
                     // 显示每个歌单
                     for (int i = 0; i < playlists.size(); i++) {
-                        int index = i;
                         Playlist playlist = playlists.get(i);
                         
                         // 创建可点击的消息 - 点击时将命令放到聊天框但不发送
                         Component playlistMsg = Component.m_237113_("")
-                            .m_7220_(Component.m_237113_("\u00A7e" + (index + 1) + ". "))
+                            .m_7220_(Component.m_237113_("\u00A7e" + (i + 1) + ". "))
                             .m_7220_(Component.m_237113_("\u00A7f" + playlist.getName() + " ")
                                 .m_130938_(style -> style
                                     .m_131142_(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, 
@@ -304,13 +302,12 @@ public class PlaylistCommands {
             source.m_288197_(() -> Component.m_237113_("§e本地歌单 (" + localPlaylists.size() + "):"), false);
             
             for (int i = 0; i < localPlaylists.size(); i++) {
-                int index = i;
                 Playlist playlist = localPlaylists.get(i);
                 
                 // Clicking the name suggests "/iwm playlist load <name>". A name made only of
                 // digits would then be loaded as a cloud ID.
                 Component playlistMsg = Component.m_237113_("")
-                        .m_7220_(Component.m_237113_("§e" + (index + 1) + ". "))
+                        .m_7220_(Component.m_237113_("§e" + (i + 1) + ". "))
                         .m_7220_(Component.m_237113_("§f" + playlist.getName() + " ")
                                 .m_130938_(style -> style
                                     .m_131142_(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, 
@@ -775,8 +772,7 @@ public class PlaylistCommands {
 
         // 显示当前页歌曲列表
         int displayPage = page;
-        int displayTotalPages = totalPages;
-        source.m_288197_(() -> Component.m_237113_("§e播放列表 (第 " + displayPage + "/" + displayTotalPages + " 页):"), false);
+        source.m_288197_(() -> Component.m_237113_("§e播放列表 (第 " + displayPage + "/" + totalPages + " 页):"), false);
 
         // Turns the 1-based page into a slice of the list. For example, page 3 of 65 tracks gives
         // startIndex 60 and endIndex min(90, 65) = 65.
@@ -832,10 +828,9 @@ public class PlaylistCommands {
                 source.m_288197_(() -> prevPage, false);
             }
 
-            // Final copies for the message supplier, for the same capture reason as above.
+            // A final copy for the message supplier, for the same capture reason as above.
             int currentPageNum = page;
-            int finalTotalPages = totalPages;
-            source.m_288197_(() -> Component.m_237113_("§7  " + currentPageNum + "/" + finalTotalPages + "  "), false);
+            source.m_288197_(() -> Component.m_237113_("§7  " + currentPageNum + "/" + totalPages + "  "), false);
 
             if (page < totalPages) {
                 int nextPageNum = page + 1;

@@ -332,7 +332,6 @@ public class SocialCommands {
                                         long songId = LongArgumentType.getLong(context, "songid");
                                         ServerPlayer target = EntityArgument.m_91474_(context, "player");
                                         
-                                        final long finalSongId = songId; 
                                         // Both names are read here on the command thread, when
                                         // the command ran.
                                         String senderName = sender.m_6302_();
@@ -341,7 +340,7 @@ public class SocialCommands {
                                         // 异步获取歌曲详情并发送
                                         CompletableFuture.runAsync(() -> {
                                             try {
-                                                NeteaseMusicApi.ApiResponse response = MusicService.getSongDetail(String.valueOf(finalSongId));
+                                                NeteaseMusicApi.ApiResponse response = MusicService.getSongDetail(String.valueOf(songId));
                                                 if (response != null && response.getData() != null) {
                                                     // 获取歌曲信息
                                                     JsonElement dataElement = response.getData();
@@ -362,7 +361,7 @@ public class SocialCommands {
                                                     if (songs != null && songs.size() > 0) {
                                                         JsonObject songObj = songs.get(0).getAsJsonObject();
 
-                                                        // 发送分享数据包到服务端
+                                                        // 读取歌曲名称和第一位歌手
                                                         String songName = songObj.has("name") ? songObj.get("name").getAsString() : "未知歌曲";
                                                         // The artist stays empty when "ar" is absent or
                                                         // empty. Only the first listed artist is used, so a
@@ -384,7 +383,7 @@ public class SocialCommands {
                                                         } else {
                                                             NetworkHandler.sendToClient(new SongShareNotifyPacket(
                                                                 senderName,
-                                                                finalSongId,
+                                                                songId,
                                                                 songName,
                                                                 artistName
                                                             ), target);
