@@ -51,7 +51,7 @@ public class PartyManager {
     // 单例
     private static final PartyManager INSTANCE = new PartyManager();
     
-    // 歌房数据：房间ID -> MusicParty
+    // 歌房数据：房间ID -> Party
     private final Map<String, Party> parties = new ConcurrentHashMap<>();
     
     // 玩家UUID -> 歌房ID 映射
@@ -314,8 +314,8 @@ public class PartyManager {
             } else {
                 // 转让房主权限
                 UUID newOwner = party.transferOwnership(playerUuid);
-                // Unlike leaveParty, the new owner need not be online here; the old owner is
-                // removed whenever a successor exists.
+                // As in leaveParty, the old owner is removed whenever a successor exists; unlike
+                // leaveParty, the notices below go out even when the new owner is offline.
                 if (newOwner != null) {
                     // 先移除成员
                     party.removeMember(playerUuid);
@@ -937,15 +937,14 @@ public class PartyManager {
          */
         public MinecraftServer getServer() {
             // 通过PartyManager获取服务器实例
-            PartyManager manager = PartyManager.getInstance();
-            return manager.getServerForRoom(roomId);
+            return PartyManager.getInstance().getServerForRoom(roomId);
         }
         
         /**
          * 同步音乐操作到房间所有成员
          * @param server 服务器实例
          * @param songId 歌曲ID
-         * @param operation 操作类型（play/pause/resume/next/prev/stop）
+         * @param operation 操作类型（play/pause/resume/next/prev/stop/seek）
          * @param position 播放位置
          */
         public void syncMusicToMembers(MinecraftServer server, long songId, String operation, long position) {

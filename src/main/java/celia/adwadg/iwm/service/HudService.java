@@ -73,13 +73,12 @@ public class HudService {
             return;
         }
         
-        int yOffset = calculateYOffset();
+        int y = calculateYOffset();
         boolean isPlaying = controller.isPlaying();
         String title = createTitle(song, isPlaying, controller);
         
         int screenWidth = minecraft.m_91268_().m_85445_();
         int x = screenWidth / 2;
-        int y = yOffset;
         // The bar is 182 wide and sits 12 pixels below the title. For example, a screen width of
         // 427 gives x = 213 and barX = 213 - 91 = 122.
         int barWidth = 182;
@@ -96,7 +95,7 @@ public class HudService {
     private static int calculateYOffset() {
         Minecraft minecraft = Minecraft.m_91087_();
         int baseOffset = 5;
-        int barHeight = 15;
+        int bossBarHeight = 15;
         int spacing = 5;
         
         int bossBarCount = getBossBarCount();
@@ -106,7 +105,7 @@ public class HudService {
             bossBarCount = 4;
         }
         
-        return baseOffset + bossBarCount * (barHeight + spacing);
+        return baseOffset + bossBarCount * (bossBarHeight + spacing);
     }
     
     private static int getBossBarCount() {

@@ -69,8 +69,7 @@ public class LyricsService {
         
         public void updatePosition(long position) {
             this.currentPosition = position;
-            String newLyric = getCurrentLyric(position);
-            this.currentLyric = newLyric;
+            this.currentLyric = getCurrentLyric(position);
         }
         
         public String getCurrentLyric() {
