@@ -34,8 +34,7 @@ public interface IPacket {
      * @return true 如果需要在服务器端处理
      */
     default boolean isServerSide() {
-        // Every packet that does not override this reports false, including all of the music
-        // packets shown here.
+        // Every packet that does not override this reports false.
         return false;
     }
 }

@@ -126,10 +126,10 @@ public class MusicOperationProposalPacket implements IPacket {
      * 执行操作
      */
     private void executeOperation(ServerPlayer player, PartyManager.Party party,
-                                 String operationType, long songId) {
+                                 String operationName, long songId) {
         // Matching is done on name strings. A name with no case here falls through and nothing is
         // sent.
-        switch (operationType) {
+        switch (operationName) {
             case "PLAY":
                 // songId is forwarded only for PLAY; the other operations send 0.
                 party.syncMusicToMembers(player.m_20194_(), songId, "play", 0);

@@ -51,7 +51,7 @@ public class PartyMusicRequestPacket implements IPacket {
 
             // 获取玩家所在的歌房
             String roomId = PartyManager.getInstance().getPlayerPartyId(player.m_20148_());
-            // Outside a room the request still plays for the sender alone. Only in-room non-owners
+            // Outside a room the sync packet goes back to the sender alone. Only in-room non-owners
             // are refused.
             if (roomId == null) {
                 // 玩家不在歌房中，只把歌曲同步包发回给该玩家
