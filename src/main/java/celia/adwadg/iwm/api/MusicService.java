@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * 音乐服务
- * 各个接口的静态入口。每个方法同步请求，从不返回 null；失败时 getData() 为 null。
+ * 各个接口的静态入口。每个方法同步请求，从不返回 null；失败时 getData() 为 null（checkQr 除外）。
  */
 public class MusicService {
 

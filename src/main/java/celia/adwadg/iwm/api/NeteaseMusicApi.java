@@ -210,7 +210,7 @@ public class NeteaseMusicApi {
 
     /**
      * API 响应
-     * 成功时 data 为调用方要读取的 JSON（整个响应体或其中一个字段），失败时 data 为 null，
+     * 成功时 data 为调用方要读取的 JSON（整个响应体或其中一个字段），失败时 data 为 null（keepBodyOnAnyCode 的请求除外），
      * message 说明原因。
      */
     public static class ApiResponse {
@@ -238,7 +238,7 @@ public class NeteaseMusicApi {
         }
 
         /**
-         * 响应数据，失败时为 null
+         * 响应数据，失败时为 null（keepBodyOnAnyCode 的请求除外）
          */
         public JsonElement getData() {
             return data;

@@ -227,8 +227,6 @@ public class AudioPlayer {
                 && cacheManager.isEnabled()
                 && currentSongId != null;
 
-            InputStream urlInputStream;
-
             if (shouldUseCache) {
                 // The key depends on currentSongId, which is why the cache is used only after
                 // setCurrentSongId has been called.
@@ -238,8 +236,7 @@ public class AudioPlayer {
 
                 if (cachedStream != null) {
                     IWannaMusic.LOGGER.info("从缓存播放歌曲: songId={}, cacheKey={}", currentSongId, cacheKey);
-                    urlInputStream = cachedStream;
-                    inputStream = new BufferedInputStream(urlInputStream);
+                    inputStream = new BufferedInputStream(cachedStream);
                     playStream(inputStream);
                     return;
                 } else {
@@ -271,8 +268,7 @@ public class AudioPlayer {
                         cacheManager.cacheAudio(cacheKey, dataStream, audioData.length);
                     }
 
-                    urlInputStream = new ByteArrayInputStream(audioData);
-                    inputStream = new BufferedInputStream(urlInputStream);
+                    inputStream = new BufferedInputStream(new ByteArrayInputStream(audioData));
                     playStream(inputStream);
                 }
             } else {

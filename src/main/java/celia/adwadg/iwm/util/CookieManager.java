@@ -126,7 +126,6 @@ public class CookieManager {
      * @return 如果有效返回 true
      */
     public static boolean isCookieValid() {
-        String cookie = loadCookie();
-        return extractMusicU(cookie) != null;
+        return extractMusicU(loadCookie()) != null;
     }
 }
